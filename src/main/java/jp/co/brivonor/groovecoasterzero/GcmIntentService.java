@@ -1,0 +1,96 @@
+package jp.co.brivonor.groovecoasterzero;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.as;
+import android.support.v4.app.at;
+
+import com.google.android.gms.a.a;
+
+/**
+ * This {@code IntentService} handles incoming GCM messages and posts a
+ * notification for regular messages.
+ */
+public class GcmIntentService extends IntentService {
+
+	public GcmIntentService()
+	{
+		super("GcmIntentService");
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		Bundle extras = intent.getExtras();
+        a.a(this);
+        
+        String messageType = null;
+        
+        // For any other action messageType stays null, so no notification is posted.
+        if("com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction()))
+        {
+        	messageType = intent.getStringExtra("message_type");
+        	// A RECEIVE intent without a message_type extra is treated as a regular message.
+        	if(messageType == null) messageType = "gcm";
+        }
+
+        if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
+            // Only regular GCM messages are handled; any other type is ignored.
+            if ("gcm".equals(messageType)) {
+            	// Post notification of received message.
+            	String uri = extras.getString("message");
+            	// A missing "message" extra shows empty body text rather than null.
+            	if(uri == null) uri = "";
+            	
+            	Intent notificationIntent;
+            	// If the native library is not loaded, the tap opens BootActivity; otherwise it
+            	// opens MainActivity with SINGLE_TOP, so an instance already on top is reused
+            	// instead of stacked.
+            	if( JNILib.checkLoadLibrary() == false )
+            	{
+            		notificationIntent = new Intent(this, BootActivity.class); 
+            	}
+            	else
+            	{
+            		notificationIntent = new Intent(this, MainActivity.class);
+            		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            	}
+            	int reqCode = 777;
+        		// A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, and each
+        		// new message overwrites its intent.
+        		PendingIntent contentIntent = PendingIntent.getActivity(this, reqCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        		
+        		at mBuilder = new at(getApplicationContext());
+        		mBuilder.a(contentIntent);
+        		mBuilder.m.icon = R.drawable.ic_notify;
+        		mBuilder.c(getString(R.string.app_name)); // ステータスバーの文言
+        		mBuilder.e = BitmapFactory.decodeResource(getResources(),
+        					R.drawable.ic_launcher); // ラージアイコン
+        		mBuilder.a( getString(R.string.app_name)); // 通知のタイトル
+        		mBuilder.b(uri);
+        		long when = System.currentTimeMillis();
+        		mBuilder.m.when = when;
+        		// Lights and sound use the device defaults, and FLAG_SHOW_LIGHTS turns the LED on.
+        		mBuilder.m.defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND;
+        		mBuilder.m.flags |= Notification.FLAG_SHOW_LIGHTS;
+        		mBuilder.a(true);
+          	
+        		as mStyle = new as();
+        		mStyle.b(uri);
+        		mStyle.a(getString(R.string.app_name));
+        		
+        		mBuilder.a(mStyle);
+
+        		NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        		// The id is always 0, so each new message replaces the previous notification
+        		// instead of adding another.
+        		manager.notify(0, mBuilder.a());
+        	
+            }
+        }
+	}
+}
