@@ -1,6 +1,6 @@
 package app.download;
 
-import app.download.base.DownloadBaseHelper;
+import app.download.dialog.DownloadBaseHelper;
 
 /**
  * Adds nothing to its parent helper.

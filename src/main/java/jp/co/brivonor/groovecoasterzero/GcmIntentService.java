@@ -7,8 +7,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.as;
-import android.support.v4.app.at;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.a.a;
 
@@ -64,31 +64,30 @@ public class GcmIntentService extends IntentService {
         		// new message overwrites its intent.
         		PendingIntent contentIntent = PendingIntent.getActivity(this, reqCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         		
-        		at mBuilder = new at(getApplicationContext());
-        		mBuilder.a(contentIntent);
-        		mBuilder.m.icon = R.drawable.ic_notify;
-        		mBuilder.c(getString(R.string.app_name)); // ステータスバーの文言
-        		mBuilder.e = BitmapFactory.decodeResource(getResources(),
-        					R.drawable.ic_launcher); // ラージアイコン
-        		mBuilder.a( getString(R.string.app_name)); // 通知のタイトル
-        		mBuilder.b(uri);
+        		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
+        		mBuilder.setContentIntent(contentIntent);
+        		mBuilder.setSmallIcon(R.drawable.ic_notify);
+        		mBuilder.setTicker(getString(R.string.app_name)); // ステータスバーの文言
+        		mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
+        					R.drawable.ic_launcher)); // ラージアイコン
+        		mBuilder.setContentTitle( getString(R.string.app_name)); // 通知のタイトル
+        		mBuilder.setContentText(uri);
         		long when = System.currentTimeMillis();
-        		mBuilder.m.when = when;
-        		// Lights and sound use the device defaults, and FLAG_SHOW_LIGHTS turns the LED on.
-        		mBuilder.m.defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND;
-        		mBuilder.m.flags |= Notification.FLAG_SHOW_LIGHTS;
-        		mBuilder.a(true);
+        		mBuilder.setWhen(when);
+        		// Lights and sound use the device defaults; DEFAULT_LIGHTS also sets FLAG_SHOW_LIGHTS, which turns the LED on.
+        		mBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
+        		mBuilder.setAutoCancel(true);
           	
-        		as mStyle = new as();
-        		mStyle.b(uri);
-        		mStyle.a(getString(R.string.app_name));
+        		NotificationCompat.BigTextStyle mStyle = new NotificationCompat.BigTextStyle();
+        		mStyle.bigText(uri);
+        		mStyle.setBigContentTitle(getString(R.string.app_name));
         		
-        		mBuilder.a(mStyle);
+        		mBuilder.setStyle(mStyle);
 
         		NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         		// The id is always 0, so each new message replaces the previous notification
         		// instead of adding another.
-        		manager.notify(0, mBuilder.a());
+        		manager.notify(0, mBuilder.build());
         	
             }
         }

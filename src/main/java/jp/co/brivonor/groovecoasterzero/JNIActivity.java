@@ -26,12 +26,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import b.f.a.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import c.b.a.b.a.a.f;
 
-import download.expansion.obb.config.ObbFile;
-import download.expansion.obb.config.ObbFiles;
+import app.download.ConfigTable;
+import app.download.Options;
 
 import java.io.File;
 
@@ -42,7 +42,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Activity hosting the native game: a GLSurfaceView renderer drives frames into JNILib, with a web
  * overlay, a panel and a progress overlay stacked above it in one FrameLayout.
  */
-public abstract class JNIActivity extends d_2 implements GLSurfaceView.Renderer {
+public abstract class JNIActivity extends FragmentActivity implements GLSurfaceView.Renderer {
 
     /**
      * Shared across instances; getFontDrawData reuses the shrunk size when the same textSize is
@@ -209,7 +209,7 @@ public abstract class JNIActivity extends d_2 implements GLSurfaceView.Renderer 
             JNILib.setSavePath(saveDir.getPath());
             JNILib.setCachePath(cacheDir.getPath());
             // 拡張ファイルがあれば最初のファイルのバージョン、無ければ1を使う
-            ObbFile[] obbFiles = ObbFiles.files;
+            Options[] obbFiles = ConfigTable.entries;
             int obbVersion;
             // Any expansion file present selects the fixed version 76, whatever its actual entries
             // are.

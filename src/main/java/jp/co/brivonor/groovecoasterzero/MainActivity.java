@@ -28,8 +28,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import c.b.a.a.b.d_2;
-import c.b.a.a.b.v;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+
+import permissions.dispatcher.PermissionUtils;
 
 import app.download.AudioMonitor;
 import app.download.DownloadAdapter;
@@ -115,7 +120,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);;
 		this.registerReceiver(receiver, intentFilter);
 		
-		mIAP.purchase.start(this);
+		mIAP.purchaseListener.start(this);
 		
 		micRecorder = new AudioMonitor();
 		
@@ -124,18 +129,18 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
 		// onActivityResult compares against this code; any result other than RESULT_OK for it
 		// finishes the activity.
 		dialogRequest.requestCode = 9000;
-        int errorCode = d_2.e;
-		int status = v.a(this);
-        // A nonzero status from v.a means the availability check failed. If v.b accepts the
-        // status, a dialog is shown, with 18 replacing the status when v.d holds; otherwise the
+        int errorCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+		int status = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(this);
+        // A nonzero status means the availability check failed. If it is user-recoverable,
+        // a dialog is shown, with 18 replacing the status while Play services may be updating; otherwise the
         // activity closes.
         if (status != 0) {
-            if (v.b(status)) {
+            if (GooglePlayServicesUtilLight.isUserRecoverableError(status)) {
             	int requestCode = dialogRequest.requestCode;
             	CancelListener cancelListener = new CancelListener(dialogRequest, this);
-            	int errorCode2 = v.d(this, status) ? 18 : status;
-            	Object availability = c.b.a.a.b.b_2.c_4;
-            	c.b.a.a.b.b_2.d.c(this, errorCode2, requestCode, cancelListener).show();
+            	int errorCode2 = GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(this, status) ? 18 : status;
+            	Object availability = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
+            	GoogleApiAvailability.getInstance().getErrorDialog(this, errorCode2, requestCode, cancelListener).show();
             } else {
                 this.finish();
             }
@@ -171,7 +176,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
                     continue;
                 }
 
-                boolean granted = (b.d.d.a_2.a(MainActivity.this, need_permission) == PackageManager.PERMISSION_GRANTED);
+                boolean granted = (ContextCompat.checkSelfPermission(MainActivity.this, need_permission) == PackageManager.PERMISSION_GRANTED);
                 if (granted) {
                     continue;
                 }
@@ -182,12 +187,11 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
             // Only permissions not yet granted are requested, and all of them in one batch.
             if (permissions_ect.size() != 0) {
                 String[] permissions_request = permissions_ect.toArray(new String[permissions_ect.size()]);
-                b.d.c.a_2.b(MainActivity.this, permissions_request, 0);
+                ActivityCompat.requestPermissions(MainActivity.this, permissions_request, 0);
             }
             // Storage may be requested a second time here, but only when no rationale would be
             // shown.
-            if (b.d.d.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                int compatFlag = b.d.c.a_2.b;
+            if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 boolean ignore = false;
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -195,7 +199,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
                     }
                 }
                 if(!ignore){
-                    b.d.c.a_2.b(
+                    ActivityCompat.requestPermissions(
                             MainActivity.this ,
                             new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
                             0
@@ -212,15 +216,14 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         if(requestCode == REQUEST_MENU){
-            boolean granted = e.a.a_2.a(grantResults);
+            boolean granted = PermissionUtils.verifyPermissions(grantResults);
             if(granted){
                 downloadApk();
                 return;
             }
 
             // パーミッション未許可。 為再次確認其他權限
-            for (String permission : Permissions.permissions) {
-                int compatFlag = b.d.c.a_2.b;
+            for (String permission : Permissions.storagePermissions) {
                 boolean showAlert = false;
                 if(Build.VERSION.SDK_INT >= 23){
                     if(shouldShowRequestPermissionRationale(permission))
@@ -232,7 +235,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
                 }
             }
         }else if(requestCode == 1){
-            if(e.a.a_2.a(grantResults)){
+            if(PermissionUtils.verifyPermissions(grantResults)){
                 needMicCtrl();
             }
         }
@@ -403,10 +406,10 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
 		unregisterReceiver(receiver);
 		
 		if (mIAP != null) {
-			TunePurchase purchase = mIAP.purchase;
+			TunePurchase purchase = mIAP.purchaseListener;
 			if (purchase != null) {
 				purchase.dispose();
-				mIAP.purchase = null;
+				mIAP.purchaseListener = null;
 			}
 			MediaPlayer player = mIAP.bgmPlayer;
 			if (player != null) {
@@ -494,7 +497,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
 	 * does nothing.
 	 */
 	@Override
-	public View.OnClickListener createWebCloseListener() {
+	public View.OnClickListener createCloseClickListener() {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -568,7 +571,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
 	}
 
 	public TunePurchase getPurchase() {
-		return mIAP.purchase;
+		return mIAP.purchaseListener;
 	}
 
 	/**
@@ -601,7 +604,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
 	}
 
 	public boolean isLoadingDialogShow() {
-		FrameLayout loading = loadingView;
+		FrameLayout loading = progressOverlay;
 		if (loading == null) {
 			return false;
 		}
@@ -614,7 +617,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				FrameLayout loading = loadingView;
+				FrameLayout loading = progressOverlay;
 				if (loading != null) {
 					loading.setVisibility(show ? View.VISIBLE : View.GONE);
 				}
@@ -637,7 +640,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
 				return;
 			}
 			encryptedUrl = mIAP.encryptURL(url);
-			shopPostData = mIAP.purchase.getShopPostData();
+			shopPostData = mIAP.purchaseListener.getShopPostData();
 		} else {
 			encryptedUrl = mIAP.encryptURL(url);
 			shopPostData = null;

@@ -19,7 +19,7 @@ public class TuneConnect {
 	public void connectionDUMMY(String url) {
 		connectionClose(false);
 		connectionTask = new HttpDownloadTask(url);
-		connectionTask.downloadListener = new DownloadTask.DownloadListener(){
+		connectionTask.listener = new DownloadTask.DownloadListener(){
 			@Override
 			public void onStart() {
 			}
@@ -46,7 +46,7 @@ public class TuneConnect {
 		final File target = new File(file_path);		
 		
 		connectionTask = new FileDownloadTask(url, source, false);
-		connectionTask.downloadListener = new DownloadTask.DownloadListener(){
+		connectionTask.listener = new DownloadTask.DownloadListener(){
 			@Override
 			public void onStart() {
 			}
@@ -101,7 +101,7 @@ public class TuneConnect {
 		// Reset so connectionWait can tell whether onFinish has already reported a result.
 		resultReported = false;
 		connectionTask = new HttpDownloadTask(url);
-		connectionTask.downloadListener = new DownloadTask.DownloadListener(){
+		connectionTask.listener = new DownloadTask.DownloadListener(){
 			@Override
 			public void onStart() {
 			}
@@ -131,7 +131,7 @@ public class TuneConnect {
 	public void connectionPOST(String url, String url_post, String key) {
 		connectionClose(false);
 		connectionTask = new HttpDownloadTask(url, key);
-		connectionTask.downloadListener = new DownloadTask.DownloadListener(){
+		connectionTask.listener = new DownloadTask.DownloadListener(){
 			@Override
 			public void onStart() {
 			}

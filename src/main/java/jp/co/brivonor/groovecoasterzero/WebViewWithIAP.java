@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import android.util.Base64;
 import android.webkit.WebView;
 
-import c.a.a.a.BillingResult;
+import thirdparty.billing.client.api.BillingResult;
 import c.a.a.a.ConsumeParams;
 import c.a.a.a.ConsumeResponseListener;
 
@@ -537,9 +537,9 @@ public class WebViewWithIAP {
 		}
 				
 		int id = Integer.parseInt(bgmId);
-		File file = new File(a.downloadDir, name);
+		File file = new File(a.cacheDir, name);
 		
-		if(!isInsideDir(new File(a.downloadDir, "."), file))
+		if(!isInsideDir(new File(a.cacheDir, "."), file))
 		{
 			return;
 		}

@@ -1,0 +1,13 @@
+package app.message;
+
+import android.os.Bundle;
+
+/**
+ * Tells a push payload that carries a notification from a data-only one.
+ */
+public final class b_2 {
+
+    public static boolean b(Bundle bundle) {
+        return bundle != null && bundle.getString("gcm.n.body") != null;
+    }
+}
