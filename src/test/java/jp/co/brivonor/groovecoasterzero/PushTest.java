@@ -1,0 +1,135 @@
+package jp.co.brivonor.groovecoasterzero;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import c.b.b.c.a0;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+
+    @Test
+    public void pushMessageNotifiesAndBringsTheRunningGameForward() {
+        JNILib.loadLibrary();
+        Intent tap = tap(shown(fcm("Hello"), "Hello"));
+        assertEquals(Intent.ACTION_MAIN, tap.getAction());
+        assertTrue(tap.hasCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals(BootActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED, tap.getFlags());
+        shown(fcm("Again"), "Again");
+        assertEquals(1, shadowOf(manager()).size());
+    }
+
+    /** A config of its own gives a sandbox of its own: a fresh class loader, where, as in a fresh process, the engine was never loaded. */
+    @Test
+    @Config(instrumentedPackages = "fresh.process")
+    public void beforeTheEngineIsLoadedTapsOpenBootActivity() {
+        assertFalse(JNILib.checkLoadLibrary());
+        Intent tap = tap(shown(fcm("Hello"), "Hello"));
+        assertNull(tap.getAction());
+        assertEquals(BootActivity.class.getName(), tap.getComponent().getClassName());
+        tap = tap(gcm(RECEIVE, "message", "Hi"));
+        assertEquals(BootActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(0, tap.getFlags());
+    }
+
+    @Test
+    public void tokenRefreshBroadcastsTheToken() {
+        FirebaseInstanceId.getInstance().c();
+        Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent()).create().startCommand(0, 1);
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("FCM_TOKEN", sent.getAction());
+        assertEquals(FirebaseInstanceId.getInstance().g().c, sent.getStringExtra("token"));
+    }
+
+    @Test
+    public void getTokenRenewsAMissingOrStaleToken() {
+        FirebaseInstanceId fii = FirebaseInstanceId.getInstance();
+        ReflectionHelpers.setField(fii, "entry", null);
+        assertNull(MyFirebaseInstanceIDService.getToken());
+        String token = fii.g().c;
+        assertEquals(token, MyFirebaseInstanceIDService.getToken());
+        assertSame(token, fii.g().c);
+        for (a0 stale : new a0[] {new a0("old", fii.f.b(), 0), new a0("old", "0", System.currentTimeMillis())}) {
+            ReflectionHelpers.setField(fii, "entry", stale);
+            assertEquals("old", MyFirebaseInstanceIDService.getToken());
+            assertNotEquals("old", fii.g().c);
+        }
+    }
+
+    @Test
+    public void gcmMessageNotifiesAndOpensTheGame() {
+        JNILib.loadLibrary();
+        Intent tap = tap(shown(gcm(RECEIVE, "message", "Hi"), "Hi"));
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, tap.getFlags());
+    }
+
+    @Test
+    public void gcmShowsRegularMessagesOnly() {
+        shown(gcm(RECEIVE, "message_type", "gcm", "message", "A"), "A");
+        shown(gcm(RECEIVE), "");
+        manager().cancelAll();
+        assertNull(gcm(RECEIVE, "message_type", "deleted_messages", "message", "A"));
+        assertNull(gcm("com.google.android.c2dm.intent.REGISTRATION", "message", "A"));
+    }
+
+    @Test
+    public void preferencesKeepValues() {
+        Context app = RuntimeEnvironment.getApplication();
+        TunePreferences.putString(app, "k", "v");
+        assertEquals("v", TunePreferences.getString(app, "k"));
+        assertEquals("", TunePreferences.getString(app, "none"));
+    }
+
+    private static Notification fcm(String body) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.n.body", body);
+        Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+        Notification n = shadowOf(manager()).getNotification(0);
+        assertEquals("default_channel", n.getChannelId());
+        return n;
+    }
+
+    /** Starts the service as the host does and waits for its worker thread to handle the intent. */
+    private static Notification gcm(String action, String... extras) {
+        Intent intent = new Intent(action).putExtra("from", "1");
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        GcmIntentService s = Robolectric.buildService(GcmIntentService.class, intent).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(s, "mServiceLooper")).idle();
+        return shadowOf(manager()).getNotification(0);
+    }
+
+    private static Notification shown(Notification n, String text) {
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(text, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals(text, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
+        assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        return n;
+    }
+
+    private static Intent tap(Notification n) {
+        return shadowOf(n.contentIntent).getSavedIntent();
+    }
+
+    private static NotificationManager manager() {
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    }
+}
