@@ -77,6 +77,7 @@ public class FileDownloadTask extends DownloadTask {
     public void onPreExecute() {
         this.failed = false;
         this.storageError = false;
+        this.status = Status.RUNNING;
         if (this.listener != null) {
             this.listener.onStart();
         }
@@ -139,6 +140,7 @@ public class FileDownloadTask extends DownloadTask {
 
     @Override // android.os.AsyncTask
     public void onPostExecute(Boolean result) {
+        this.status = Status.FINISHED;
         if (this.listener != null) {
             this.listener.onFinish(result);
         }
@@ -213,6 +215,7 @@ public class FileDownloadTask extends DownloadTask {
 
     @Override // android.os.AsyncTask
     public void onCancelled() {
+        this.status = Status.FINISHED;
         if (this.listener != null) {
             this.listener.onCancel();
         }

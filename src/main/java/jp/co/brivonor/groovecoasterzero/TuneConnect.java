@@ -228,9 +228,9 @@ public class TuneConnect {
 				return -1;
 			} else if (connectionTask.isCancelled()) {
 				return 3;
-			} else if (connectionTask.getStatus() == AsyncTask.Status.RUNNING) {
+			} else if (connectionTask.status == AsyncTask.Status.RUNNING) {
 				return 1;
-			} else if (connectionTask.getStatus() == AsyncTask.Status.FINISHED) {
+			} else if (connectionTask.status == AsyncTask.Status.FINISHED) {
 				return 2;
 			} else {
 				return 0;
