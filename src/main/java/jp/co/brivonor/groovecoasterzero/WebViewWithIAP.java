@@ -670,7 +670,7 @@ public class WebViewWithIAP {
 		String scheme = u.getScheme();
 		String uri = u.getPath();
 
-		if (uri.equals("/Back")) {
+		if ("/Back".equals(uri)) {
 			closeWebView(a);
 			bHandled = true;
 		} else if (scheme != null) {
