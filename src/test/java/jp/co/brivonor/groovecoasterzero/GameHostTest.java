@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.view.*;
 import androidx.test.platform.app.InstrumentationRegistry;
-import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
@@ -22,17 +21,6 @@ import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameHostTest {
-
-    /** Launch.start, keeping MainActivity's controller for the lifecycle steps. */
-    private static ActivityController<MainActivity> launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        for (File dir : new File[] {app.getFilesDir(), app.getCacheDir()}) {
-            ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
-        }
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        BootActivity boot = Robolectric.buildActivity(BootActivity.class, launcher).setup().get();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(boot).getNextStartedActivity()).setup();
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -48,7 +36,7 @@ public class GameHostTest {
 
     @Test
     public void frameLoop() throws Exception {
-        ActivityController<MainActivity> c = launch();
+        ActivityController<MainActivity> c = Launch.launch();
         MainActivity main = c.get();
         EngineLog log = new EngineLog();
         assertEquals(-1, frame(main));
@@ -90,9 +78,9 @@ public class GameHostTest {
 
     @Test
     public void destroyReachesTheEngineOnce() throws Exception {
-        String since = destroy(launch());
+        String since = destroy(Launch.launch());
         assertEquals(since, 2, since.split("onDestroy\n", -1).length);
-        ActivityController<MainActivity> c = launch();
+        ActivityController<MainActivity> c = Launch.launch();
         c.get().finish();
         since = destroy(c);
         assertTrue(since, since.startsWith("userPreferencesSave\nonSuspend false\n"));
@@ -169,7 +157,7 @@ public class GameHostTest {
                 return 3;
             }
         });
-        ActivityController<MainActivity> c = launch();
+        ActivityController<MainActivity> c = Launch.launch();
         MainActivity main = c.get();
         main.onSurfaceCreated(null, null);
         main.micActionRequest(true);

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -26,8 +27,12 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
-    /** Gives the app's dirs free space, which the host reports as none, and starts the launcher. */
     public static MainActivity start() {
+        return launch().get();
+    }
+
+    /** Gives the app's dirs free space, which the host reports as none, and starts the launcher. */
+    public static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
         for (java.io.File dir : new java.io.File[] {app.getFilesDir(), app.getCacheDir()}) {
             ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
@@ -35,11 +40,11 @@ public class Launch {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         BootActivity boot = Robolectric.buildActivity(BootActivity.class, launcher).setup().get();
         Intent next = shadowOf(boot).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
     @Test
-    public void launch() throws Exception {
+    public void show() throws Exception {
         EngineLog log = new EngineLog();
         MainActivity main = start();
         main.onSurfaceCreated(null, null);

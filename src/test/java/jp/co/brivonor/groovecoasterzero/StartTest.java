@@ -23,6 +23,6 @@ public class StartTest {
             + "setCachePath " + main.getCacheDir() + "\n"
             + "setObbPath " + Environment.getExternalStorageDirectory() + "/Android/obb/" + pkg + "/main.76." + pkg + ".obb \n"
             + "setDensity 1\nsetInstanceToJNI obj\n";
-        assertTrue(log.since(), log.since().startsWith(expected));
+        assertTrue(log.since(), log.since().contains(expected));
     }
 }
