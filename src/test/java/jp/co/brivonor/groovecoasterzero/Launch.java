@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +45,21 @@ public class Launch {
         BootActivity boot = Robolectric.buildActivity(BootActivity.class, launcher).setup().get();
         Intent next = shadowOf(boot).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, next).setup();
+    }
+
+    /** Idles the main looper every 10 ms until done holds; fails after 10 s. */
+    public static void until(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The activity's shop web view helper, which it keeps private. */
+    public static WebViewWithIAP iap(MainActivity main) throws Exception {
+        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("mIAP");
+        field.setAccessible(true);
+        return (WebViewWithIAP) field.get(main);
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.android.billingclient.api.*;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -85,13 +84,6 @@ public class PurchaseTest {
         return fake;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static MainActivity launch() {
         MainActivity main = Launch.start();
@@ -99,14 +91,14 @@ public class PurchaseTest {
         return main;
     }
 
-    private static BooleanSupplier ready(TunePurchase p) {
+    private static java.util.concurrent.Callable<Boolean> ready(TunePurchase p) {
         return () -> ((BillingConnection) p.billingClient).isReady();
     }
 
     private Rec rec() throws Exception {
         Rec p = new Rec();
         p.start(app);
-        waitFor(ready(p));
+        Launch.until(ready(p));
         return p;
     }
 
@@ -127,9 +119,7 @@ public class PurchaseTest {
             ex.close();
         });
         server.start();
-        var f = MainActivity.class.getDeclaredField("mIAP");
-        f.setAccessible(true);
-        WebViewWithIAP iap = (WebViewWithIAP) f.get(main);
+        WebViewWithIAP iap = Launch.iap(main);
         iap.setString(1, "http://127.0.0.1:" + server.getAddress().getPort() + "/buy?id=");
         iap.setString(9, "http://shop/result?code=");
         return got;
@@ -159,17 +149,17 @@ public class PurchaseTest {
     public void purchaseFlowConsumesSendsReceiptAndLoadsResult() throws Exception {
         Fake fake = bind(15);
         MainActivity main = launch();
-        waitFor(ready(main.getPurchase()));
+        Launch.until(ready(main.getPurchase()));
         String[] got = serve(main);
         main.getPurchase().requestInAppPurchaseFlow(main, "Coin_A", null);
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Launch.until(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ProxyBillingActivity.class.getName(), next.getComponent().getClassName());
         ProxyBillingActivity proxy = Robolectric.buildActivity(ProxyBillingActivity.class, next).setup().get();
         String json = purchase("GPA.1", "coin_a", "tok", 0);
         shadowOf(proxy).callOnActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
             .putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", "sig"));
-        waitFor(() -> shadowOf(main.webView).getLastLoadedUrl() != null);
+        Launch.until(() -> shadowOf(main.webView).getLastLoadedUrl() != null);
         assertEquals(List.of("tok"), fake.consumed);
         assertEquals("/buy?id=GPA.1&coin_a", got[0]);
         assertEquals("sig&" + Base64.encodeToString(json.getBytes(), Base64.DEFAULT), got[1]);
@@ -186,7 +176,7 @@ public class PurchaseTest {
         p.addProductId("Coin_B", false);
         EngineLog log = new EngineLog();
         p.requestGetProductData(false);
-        waitFor(() -> p.skuDetailsList != null);
+        Launch.until(() -> p.skuDetailsList != null);
         assertEquals(List.of("coin_a", "coin_b"), fake.asked);
         assertEquals("onConnectionResult 1 1\n", log.since());
         assertEquals("Coin_A:$coin_a|Coin_B:$coin_b|", p.getShopPostData());
@@ -205,7 +195,7 @@ public class PurchaseTest {
         Rec p = rec();
         p.fake = fake;
         p.requestInAppPurchaseFlow(host, "Coin_A", null);
-        waitFor(() -> p.updated != null || shadowOf(host).getNextStartedActivity() != null);
+        Launch.until(() -> p.updated != null || shadowOf(host).getNextStartedActivity() != null);
         return p;
     }
 
@@ -235,10 +225,10 @@ public class PurchaseTest {
         fake.purchases.add(purchase("GPA.1", "coin_a", "p", 4));
         fake.purchases.add(purchase("GPA.2", "coin_b", "t", 0));
         MainActivity main = launch();
-        waitFor(ready(main.getPurchase()));
+        Launch.until(ready(main.getPurchase()));
         String[] got = serve(main);
         main.getPurchase().queryPurchase();
-        waitFor(() -> got[0] != null);
+        Launch.until(() -> got[0] != null);
         assertEquals(List.of("t"), fake.consumed);
         assertEquals("/buy?id=GPA.2&coin_b", got[0]);
     }

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -170,7 +169,7 @@ public class ShopWebTest {
         iap.setString(15, "Failed");
         answers.clear();
         wwic("web_purchase_coin?proID=c1");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        Launch.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
             && "Failed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         log = new EngineLog();
         ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
@@ -190,7 +189,7 @@ public class ShopWebTest {
         wwic("audition?name=a.mp3&url=" + url);
         wwic("audition?bgmID=7&url=" + url);
         wwic("audition?bgmID=7&name=a.mp3&url=" + url);
-        await(() -> iap.bgmPlayer != null);
+        Launch.until(() -> iap.bgmPlayer != null);
         assertTrue(iap.bgmPlayer.isPlaying());
         assertEquals(3, file.length());
         wwic("audition?bgmID=8&name=a.mp3&url=" + url + "x");
@@ -199,9 +198,7 @@ public class ShopWebTest {
     }
 
     private WebViewWithIAP openShop() throws Exception {
-        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("mIAP");
-        field.setAccessible(true);
-        WebViewWithIAP iap = (WebViewWithIAP) field.get(main);
+        WebViewWithIAP iap = Launch.iap(main);
         iap.setString(11, "http://h/");
         iap.setString(12, "c=1");
         main.openShopWebView("http://h/shop", false, null);
@@ -258,14 +255,7 @@ public class ShopWebTest {
     }
 
     private void awaitLoad(String url) throws Exception {
-        await(() -> url.equals(loaded()));
+        Launch.until(() -> url.equals(loaded()));
         assertEquals(url, loaded());
-    }
-
-    private static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
     }
 }

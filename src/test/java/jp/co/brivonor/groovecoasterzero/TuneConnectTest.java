@@ -75,18 +75,12 @@ public class TuneConnectTest {
         x.close();
     }
 
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** What reached the engine from the call to its result. */
     private static String report(Runnable call) throws Exception {
         EngineLog log = new EngineLog();
         call.run();
-        until(() -> log.since().contains(R));
+        Launch.until(() -> log.since().contains(R));
         return log.since();
     }
 
@@ -95,14 +89,14 @@ public class TuneConnectTest {
         net = Launch.start().mNetwork;
         EngineLog log = new EngineLog();
         net.connectionGET(url + "/slow");
-        until(() -> net.connectionGetProgress() == 50);
+        Launch.until(() -> net.connectionGetProgress() == 50);
         assertEquals(1, net.connectionGetStatus());
         Thread waiter = new Thread(net::connectionWait);
         waiter.start();
         Thread.sleep(300);
         assertTrue(waiter.isAlive());
         gate.complete(null);
-        until(() -> !waiter.isAlive());
+        Launch.until(() -> !waiter.isAlive());
         assertArrayEquals(DATA, net.connectionGetResultToByteArray());
         assertEquals(2, net.connectionGetStatus());
         net.connectionClose(true);
@@ -121,7 +115,7 @@ public class TuneConnectTest {
         assertEquals(R + "-1\n", report(() -> net.connectionGET(closed)));
         assertEquals(-1, net.connectionGetStatus());
         net.connectionGET(url + "/slow");
-        until(() -> net.connectionGetProgress() == 50);
+        Launch.until(() -> net.connectionGetProgress() == 50);
         net.connectionCancel();
         assertEquals(3, net.connectionGetStatus());
         gate.complete(null);
@@ -163,7 +157,7 @@ public class TuneConnectTest {
         assertEquals(R + "-1\n", report(() -> net.connectionDownload(closed, part + "", target)));
         assertEquals(-1, net.connectionGetStatus());
         net.connectionDownload(url + "/slow", part + "", target);
-        until(() -> part.length() == 500);
+        Launch.until(() -> part.length() == 500);
         assertEquals(1, net.connectionGetStatus());
         net.connectionCancel();
         gate.complete(null);
@@ -171,7 +165,7 @@ public class TuneConnectTest {
         assertFalse(part.exists() || new File(target).exists());
         Thread closer = new Thread(() -> net.connectionClose(true));
         closer.start();
-        until(() -> !closer.isAlive()); // the ended task no longer holds wait
+        Launch.until(() -> !closer.isAlive()); // the ended task no longer holds wait
     }
 
     @Test
@@ -189,7 +183,7 @@ public class TuneConnectTest {
 
     private static void run(DownloadTask task) throws Exception {
         task.execute();
-        until(() -> task.getStatus() == FINISHED);
+        Launch.until(() -> task.getStatus() == FINISHED);
     }
 
     @Test
@@ -198,10 +192,10 @@ public class TuneConnectTest {
         task.urls = new String[] {url + "/a", url + "/slow"};
         task.files = new File[] {new File(dir, "m1"), new File(dir, "m2")};
         task.execute();
-        until(() -> task.fileIndex == 1 && task.bytesRead == 500);
+        Launch.until(() -> task.fileIndex == 1 && task.bytesRead == 500);
         assertEquals(75, task.getProgress());
         gate.complete(null);
-        until(() -> task.getStatus() == FINISHED);
+        Launch.until(() -> task.getStatus() == FINISHED);
     }
 
     @Test
