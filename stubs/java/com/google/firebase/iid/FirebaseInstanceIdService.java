@@ -1,4 +1,5 @@
-// Stand-in for the Firebase token service: each intent the host delivers is a token refresh.
+// Stand-in for the Firebase token service: each intent the host delivers is a token refresh,
+// the arrival of a newly issued token.
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -9,6 +10,7 @@ public class FirebaseInstanceIdService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        FirebaseInstanceId.getInstance().c();
         onTokenRefresh();
         stopSelf(startId);
         return START_NOT_STICKY;

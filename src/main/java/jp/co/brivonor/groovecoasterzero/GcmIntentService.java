@@ -64,7 +64,7 @@ public class GcmIntentService extends IntentService {
         		// new message overwrites its intent.
         		PendingIntent contentIntent = PendingIntent.getActivity(this, reqCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         		
-        		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
+        		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), getString(R.string.default_notification_channel_id));
         		mBuilder.setContentIntent(contentIntent);
         		mBuilder.setSmallIcon(R.drawable.ic_notify);
         		mBuilder.setTicker(getString(R.string.app_name)); // ステータスバーの文言

@@ -50,12 +50,19 @@ public class PushTest {
     }
 
     @Test
-    public void tokenRefreshBroadcastsTheToken() {
-        FirebaseInstanceId.getInstance().c();
-        Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent()).create().startCommand(0, 1);
-        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals("FCM_TOKEN", sent.getAction());
-        assertEquals(FirebaseInstanceId.getInstance().g().c, sent.getStringExtra("token"));
+    public void tokenRefreshBroadcastsTheNewToken() {
+        FirebaseInstanceId fii = FirebaseInstanceId.getInstance();
+        a0[] before = {null, new a0("held", fii.f.b(), System.currentTimeMillis()), new a0("old", fii.f.b(), 0), new a0("old", "0", System.currentTimeMillis())};
+        for (int i = 0; i < before.length; i++) {
+            ReflectionHelpers.setField(fii, "entry", before[i]);
+            Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
+                    .create().startCommand(0, 1);
+            Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(i);
+            assertEquals("FCM_TOKEN", sent.getAction());
+            assertNotNull(fii.g());
+            assertNotSame(before[i], fii.g());
+            assertEquals(fii.g().c, sent.getStringExtra("token"));
+        }
     }
 
     @Test
@@ -101,9 +108,7 @@ public class PushTest {
     private static Notification fcm(String body) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.n.body", body);
         Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
-        Notification n = shadowOf(manager()).getNotification(0);
-        assertEquals("default_channel", n.getChannelId());
-        return n;
+        return shadowOf(manager()).getNotification(0);
     }
 
     /** Starts the service as the host does and waits for its worker thread to handle the intent. */
@@ -118,6 +123,7 @@ public class PushTest {
     }
 
     private static Notification shown(Notification n, String text) {
+        assertEquals("default_channel", n.getChannelId());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(text, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(text, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)));
