@@ -113,6 +113,16 @@ public class FileDownloadTask extends DownloadTask {
                 }
             } catch (IOException e) {
                 e.toString();
+                // Streams still open from open() or the read loop are closed first.
+                try {
+                    if (this.output != null) {
+                        this.output.close();
+                    }
+                    if (this.input != null) {
+                        this.input.close();
+                    }
+                } catch (IOException e2) {
+                }
                 // On error a partial file is removed only when it cannot be resumed; the task then
                 // cancels itself.
                 if (this.file != null && !this.resume) {
@@ -162,14 +172,14 @@ public class FileDownloadTask extends DownloadTask {
             cs.setConnectTimeout(30000);
             cs.setRequestMethod("HEAD");
             cs.connect();
-            // A HEAD request gives the full remote length; a local file longer than that cannot be
-            // a prefix of it, so it is restarted from zero.
+            // A HEAD request gives the full remote length; a local file as long as that or longer
+            // leaves no range to ask for, so it is restarted from zero.
             long end = cs.getContentLength();
-            if (end < start) {
+            if (end <= start) {
                 file.delete();
                 start = 0;
             }
-            this.input = cs.getInputStream();
+            cs.getInputStream().close();
             this.totalBytes = cs.getContentLength();
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setReadTimeout(60000);
@@ -180,8 +190,12 @@ public class FileDownloadTask extends DownloadTask {
             c.setRequestProperty("Range", String.format("bytes=%d-%d", Long.valueOf(start), Long.valueOf(end)));
             c.connect();
             this.input = c.getInputStream();
-            // Here totalBytes is the length of the requested range only, while bytesRead gets the
-            // local size added below.
+            // A server that ignores the range sends the whole file, which then replaces the local one.
+            if (c.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                start = 0;
+            }
+            // Here totalBytes is the length of the requested range only; the local size is added
+            // to it and to bytesRead below.
             this.totalBytes = c.getContentLength();
             String dirname = file.getParent();
             StatFs stat = new StatFs(dirname);
@@ -191,9 +205,10 @@ public class FileDownloadTask extends DownloadTask {
                 this.storageError = true;
                 throw new IOException("storage error.");
             }
-            // Appends so the bytes already on disk are kept.
-            this.output = new FileOutputStream(file, true);
+            // Appends when the bytes already on disk are kept.
+            this.output = new FileOutputStream(file, start > 0);
             this.bytesRead += start;
+            this.totalBytes += start;
         } else {
             URLConnection c = new URL(url).openConnection();
             c.setReadTimeout(60000);

@@ -89,7 +89,7 @@ public class HttpDownloadTask extends DownloadTask {
                         byte[] buffer = new byte[1048576];
                         InputStream input = response.getEntity().getContent();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-                        // Content length is -1 when unknown, which makes the percentage negative.
+                        // Content length is -1 when unknown; progress then stays 0.
                         long size = response.getEntity().getContentLength();
                         long done = 0;
                         try {
@@ -105,10 +105,10 @@ public class HttpDownloadTask extends DownloadTask {
                                     } else {
                                         output.write(buffer, 0, count);
                                         done += count;
-                                        // Example: 250000 of 1000000 bytes gives 25. A size of
-                                        // zero throws ArithmeticException, caught below, so the
-                                        // download reports false.
-                                        this.progress = (int) ((100 * done) / size);
+                                        // Example: 250000 of 1000000 bytes gives 25.
+                                        if (size > 0) {
+                                            this.progress = (int) ((100 * done) / size);
+                                        }
                                     }
                                 }
                                 this.data = output.toByteArray();
@@ -159,6 +159,8 @@ public class HttpDownloadTask extends DownloadTask {
 
     @Override // android.os.AsyncTask
     public void onCancelled() {
+        // A task cancelled before it ran never reaches doInBackground's FINISHED.
+        this.status = AsyncTask.Status.FINISHED;
         if (this.listener != null) {
             this.listener.onCancel();
         }

@@ -93,7 +93,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
     
 	public DownloadBaseHelper dialogRequest = null;
     public static final int REQUEST_MENU = 0;
-    public static final int RESULT_EXIT = RESULT_OK + 1;
+    public static final int RESULT_EXIT = RESULT_FIRST_USER + 1;
     public static final int RESULT_ERROR = RESULT_FIRST_USER;
 	
 	@Override
@@ -391,7 +391,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
 	@Override
 	public void onDestroy() {
 		// Releases everything this activity owns. The receiver is unregistered after
-		// super.onDestroy, so it must already have been registered in onCreate.
+		// super.onDestroy, and billing disposed, unless onCreate finished before setting them up.
 		mNetwork = null;
 		
 		if(micRecorder != null){
@@ -403,17 +403,20 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
 
 		super.onDestroy();
 
-		unregisterReceiver(receiver);
+		if (!GameApplication.shouldFinish) {
+			unregisterReceiver(receiver);
+		}
 		
 		if (mIAP != null) {
 			TunePurchase purchase = mIAP.purchaseListener;
-			if (purchase != null) {
+			if (purchase != null && !GameApplication.shouldFinish) {
 				purchase.dispose();
 				mIAP.purchaseListener = null;
 			}
 			MediaPlayer player = mIAP.bgmPlayer;
 			if (player != null) {
 				player.stop();
+				player.release();
 				mIAP.bgmPlayer = null;
 			}
 			mIAP = null;
@@ -431,6 +434,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
 					player.pause();
 				} else {
 					player.stop();
+					player.release();
 					mIAP.bgmPlayer = null;
 				}
 			}

@@ -31,6 +31,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	    }
 	    //通知メッセージ取得
 	    RemoteMessage.a_2 notification = remoteMessage.c_4;
+	    // A data-only message has no text to show.
+	    if (notification == null) {
+	        return;
+	    }
 	    String message = notification.a;
         
 		// If the native library is not loaded, the notification opens BootActivity directly.

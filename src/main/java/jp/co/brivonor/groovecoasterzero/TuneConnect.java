@@ -45,6 +45,7 @@ public class TuneConnect {
 		final File source = new File(path);
 		final File target = new File(file_path);		
 		
+		resultReported = false;
 		connectionTask = new FileDownloadTask(url, source, false);
 		connectionTask.listener = new DownloadTask.DownloadListener(){
 			@Override
@@ -53,16 +54,6 @@ public class TuneConnect {
 
 			@Override
 			public void onFinish(Boolean result) {
-				//ファイル正常保存済み
-				if (result == true) {
-					// Native code gets the status code (-2 storage error, -1 failed, 3 cancelled,
-					// 1 running, 2 finished, 0 none) on success, and -1 on failure.
-					int status = connectionGetStatus();
-					onConnectionResult(status);
-				} else {
-					onConnectionResult(-1);
-				}
-
 				//ファイルダウンロードは次へ進むタイミングで
 				if (source.exists()) {
 					if (target.exists()) {
@@ -77,6 +68,18 @@ public class TuneConnect {
 					
 					source.renameTo(target);
 				}
+
+				// Reported once the file is in place, so native code can read it.
+				resultReported = true;
+				//ファイル正常保存済み
+				if (result == true) {
+					// Native code gets the status code (-2 storage error, -1 failed, 3 cancelled,
+					// 1 running, 2 finished, 0 none) on success, and -1 on failure.
+					int status = connectionGetStatus();
+					onConnectionResult(status);
+				} else {
+					onConnectionResult(-1);
+				}
 			}
 
 			@Override
@@ -86,6 +89,7 @@ public class TuneConnect {
 				if (status != -2) {
 					status = -1;
 				}
+				resultReported = true;
 				onConnectionResult(status);
 			}
 
@@ -130,7 +134,8 @@ public class TuneConnect {
 	
 	public void connectionPOST(String url, String url_post, String key) {
 		connectionClose(false);
-		connectionTask = new HttpDownloadTask(url, key);
+		resultReported = false;
+		connectionTask = new HttpDownloadTask(url, url_post);
 		connectionTask.listener = new DownloadTask.DownloadListener(){
 			@Override
 			public void onStart() {
@@ -138,6 +143,7 @@ public class TuneConnect {
 			
 			@Override
 			public void onFinish(Boolean result) {
+				resultReported = true;
 				if (result == true) {
 					int status = connectionGetStatus();
 					onConnectionResult(status);
@@ -194,10 +200,12 @@ public class TuneConnect {
 				connectionWait();
 			} else {
 				connectionCancel();
+				// A task cancelled here reports nothing later, so its result is not taken for
+				// the next request's.
+				connectionTask.listener = null;
 			}
 		}
-		// The task reference is always dropped; a cancelled task may still call its listener
-		// later.
+		// The task reference is always dropped.
 		connectionTask = null;
 	}
 

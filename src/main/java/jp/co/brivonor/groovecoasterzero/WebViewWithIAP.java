@@ -334,8 +334,9 @@ public class WebViewWithIAP {
 		String[] keyValues = query.split("&");
 		HashMap<String,String> result = new HashMap<String,String>();
 		for(String str : keyValues) {
-			String[] kv = str.split("=");
-			result.put(kv[0], kv[1]);
+			// Only the first '=' splits; a parameter without one gets an empty value.
+			String[] kv = str.split("=", 2);
+			result.put(kv[0], kv.length > 1 ? kv[1] : "");
 		}
 		return result;
 	}
@@ -365,6 +366,7 @@ public class WebViewWithIAP {
 	{
 		if(bgmPlayer!=null) {
 			bgmPlayer.stop();
+			bgmPlayer.release();
 			bgmPlayer=null;
 		}
 		
@@ -477,7 +479,7 @@ public class WebViewWithIAP {
 	public final void receivePresent(String query) {
 		this.proId = removeParam(query, "proID");
 
-		String str = String.format("%s%d%s", presentUrlPrefix, (System.currentTimeMillis() & 0xFFFFFFFFL), proId == null? "" : proId);
+		String str = String.format("%s%d&%s", presentUrlPrefix, (System.currentTimeMillis() & 0xFFFFFFFFL), proId == null? "" : proId);
 		sendRequest(5, encryptURL(str));
 	}
 
@@ -509,6 +511,7 @@ public class WebViewWithIAP {
 		if(bgmPlayer!=null)
 		{
 			bgmPlayer.stop();
+			bgmPlayer.release();
 			bgmPlayer = null;
 		}
 		

@@ -85,6 +85,12 @@ public class GameHostTest {
         since = destroy(c);
         assertTrue(since, since.startsWith("userPreferencesSave\nonSuspend false\n"));
         assertEquals(since, 2, since.split("onDestroy\n", -1).length);
+        GameApplication.shouldFinish = true;
+        try {
+            assertTrue(Robolectric.buildActivity(MainActivity.class).create().destroy().get().isFinishing());
+        } finally {
+            GameApplication.shouldFinish = false;
+        }
     }
 
     @Test
@@ -188,6 +194,8 @@ public class GameHostTest {
         idle();
         assertTrue(main.isFinishing());
         main = Launch.start();
+        main.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertFalse(main.isFinishing());
         main.onActivityResult(9000, Activity.RESULT_OK, null);
         assertFalse(main.isFinishing());
         main.onActivityResult(9000, Activity.RESULT_CANCELED, null);

@@ -33,6 +33,8 @@ public class PushTest {
         assertEquals(BootActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED, tap.getFlags());
         shown(fcm("Again"), "Again");
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("k", "v"))
+                .create().startCommand(0, 1);
         assertEquals(1, shadowOf(manager()).size());
     }
 

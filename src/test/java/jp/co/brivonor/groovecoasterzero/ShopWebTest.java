@@ -160,12 +160,12 @@ public class ShopWebTest {
         awaitLoad("http://h/done.php?c=1&result=0&stage_id=9&avatar_id=5,6&item_id=8");
         assertEquals("onWebViewWwicItemBuyDidFinish 41 2\nonWebViewWwicAvatarBuyDidFinish 5\n"
             + "onWebViewWwicAvatarBuyDidFinish 6\nonWebViewWwicItemBuyDidFinish 8 1\n", log.since().replaceAll("encryptCBC.*\n", ""));
-        wwic("web_receive_present?proID=p1");
+        wwic("web_receive_present?proID=p1&n=4");
         awaitLoad(host + "result.php?code=2");
         iap.sendRequest(4, host + "restore.php");
         awaitLoad("http://h/restore_result.php?c=1&result=0");
         String sent = String.join(" ", asked);
-        assertTrue(sent, sent.matches("GET /coin.php\\?t=\\d+&n=2 GET /gpoint.php\\?t=\\d+&n=3 GET /present.php\\?t=\\d+ GET /restore.php"));
+        assertTrue(sent, sent.matches("GET /coin.php\\?t=\\d+&n=2 GET /gpoint.php\\?t=\\d+&n=3 GET /present.php\\?t=\\d+&n=4 GET /restore.php"));
         iap.setString(15, "Failed");
         answers.clear();
         wwic("web_purchase_coin?proID=c1");
@@ -188,12 +188,12 @@ public class ShopWebTest {
         wwic("audition?bgmID=7&name=../a.mp3&url=" + url);
         wwic("audition?name=a.mp3&url=" + url);
         wwic("audition?bgmID=7&url=" + url);
-        wwic("audition?bgmID=7&name=a.mp3&url=" + url);
+        wwic("audition?bgmID=7&name=a.mp3&loop&url=" + url + "?v=1");
         Launch.until(() -> iap.bgmPlayer != null);
         assertTrue(iap.bgmPlayer.isPlaying());
         assertEquals(3, file.length());
         wwic("audition?bgmID=8&name=a.mp3&url=" + url + "x");
-        assertEquals(List.of("GET /a.mp3"), asked);
+        assertEquals(List.of("GET /a.mp3?v=1"), asked);
         assertEquals("onWebViewWwicAuditionRequest 7\nonWebViewWwicAuditionRequest 8\n", log.since());
     }
 

@@ -59,11 +59,11 @@ public class TuneConnectTest {
         range = x.getRequestHeaders().getFirst("Range");
         body = x.getRequestBody().readAllBytes();
         String path = x.getRequestURI().getPath();
-        int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+        int from = range == null || path.equals("/full") ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
         int half = path.equals("/slow") ? 500 : 1000;
         x.getResponseHeaders().set("Content-length", "1000");
-        if (method.equals("HEAD") || path.equals("/404")) {
-            x.sendResponseHeaders(path.equals("/404") ? 404 : 200, -1);
+        if (method.equals("HEAD") || path.equals("/404") || from >= 1000) {
+            x.sendResponseHeaders(path.equals("/404") ? 404 : from >= 1000 ? 416 : 200, -1);
         } else {
             x.sendResponseHeaders(from > 0 ? 206 : 200, 1000 - from);
             OutputStream out = x.getResponseBody();
@@ -118,22 +118,30 @@ public class TuneConnectTest {
         Launch.until(() -> net.connectionGetProgress() == 50);
         net.connectionCancel();
         assertEquals(3, net.connectionGetStatus());
+        net.connectionGET(url + "/a"); // queued behind the cancelled one, and cancelled before it runs
+        net.connectionCancel();
+        Thread waiter = new Thread(net::connectionWait);
+        assertEquals(R + "1\n", report(waiter::start));
         gate.complete(null);
-        assertEquals(R + "1\n", report(net::connectionWait));
     }
 
     @Test
-    public void postCancelsRunningTaskAndSendsUtf8Body() throws Exception {
-        String key = "k=\u30b2\u30fc\u30e0";
-        net.connectionGET(url + "/slow");
+    public void postCancelsRunningDownloadAndSendsUtf8Body() throws Exception {
+        String post = "k=\u30b2\u30fc\u30e0";
+        File part = new File(dir, "q");
+        net.connectionDownload(url + "/slow", part + "", dir + "/q2");
+        Launch.until(() -> part.length() == 500);
         DownloadTask slow = net.connectionTask;
         assertEquals(R + "2\n", report(() -> {
-            net.connectionPOST(url + "/p", "", key);
+            net.connectionPOST(url + "/p", post, "key");
             gate.complete(null);
         }));
         assertTrue(slow.isCancelled());
         assertEquals("POST", method);
-        assertArrayEquals(key.getBytes("UTF-8"), body);
+        assertArrayEquals(post.getBytes("UTF-8"), body);
+        EngineLog log = new EngineLog();
+        net.connectionWait();
+        assertEquals("", log.since());
     }
 
     @Test
@@ -145,6 +153,28 @@ public class TuneConnectTest {
             assertFalse(Files.exists(part));
             Files.write(target, new byte[5]);
         }
+        EngineLog log = new EngineLog();
+        net.connectionWait();
+        assertEquals("", log.since());
+    }
+
+    /** The engine's log and the file sit in one folder, whose events come in the order they happened. */
+    @Test
+    public void downloadIsInPlaceBeforeItIsReported() throws Exception {
+        Path folder = Paths.get(System.getenv("TUNE_LOG")).getParent(), moved = folder.resolve("moved");
+        ShadowStatFs.registerStats(folder.toFile(), 100, 100, 100);
+        WatchService watch = FileSystems.getDefault().newWatchService();
+        folder.register(watch, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
+        StringBuilder seen = new StringBuilder();
+        net.connectionDownload(url + "/a", folder + "/part", moved + "");
+        Launch.until(() -> {
+            for (WatchKey key; (key = watch.poll()) != null; key.reset()) {
+                key.pollEvents().forEach(e -> seen.append(e.context()).append(' '));
+            }
+            return seen.toString().matches(".*moved .*tune.log .*");
+        });
+        assertArrayEquals(DATA, Files.readAllBytes(moved));
+        Files.delete(moved);
     }
 
     @Test
@@ -172,13 +202,24 @@ public class TuneConnectTest {
     public void resumeAppendsMissingRangeOrRestarts() throws Exception {
         Path f = dir.toPath().resolve("r");
         Files.write(f, Arrays.copyOf(DATA, 300));
-        run(new FileDownloadTask(url + "/a", f.toFile(), true));
+        FileDownloadTask task = new FileDownloadTask(url + "/slow", f.toFile(), true);
+        task.execute();
+        Launch.until(() -> task.bytesRead == 500);
+        assertEquals(50, task.getProgress());
+        gate.complete(null);
+        Launch.until(() -> task.getStatus() == FINISHED);
         assertTrue(range, range.startsWith("bytes=300-"));
         assertArrayEquals(DATA, Files.readAllBytes(f));
-        Files.write(f, new byte[2000]);
-        run(new FileDownloadTask(url + "/a", f.toFile(), true));
-        assertTrue(range, range.startsWith("bytes=0-"));
-        assertArrayEquals(DATA, Files.readAllBytes(f));
+        // a longer file, a whole one, and a part from a server that ignores the range
+        byte[][] before = {new byte[2000], DATA, Arrays.copyOf(DATA, 300)};
+        String[] paths = {"/a", "/a", "/full"};
+        for (int i = 0; i < before.length; i++) {
+            Files.write(f, before[i]);
+            FileDownloadTask again = new FileDownloadTask(url + paths[i], f.toFile(), true);
+            run(again);
+            assertFalse(paths[i], again.isFailed());
+            assertArrayEquals(DATA, Files.readAllBytes(f));
+        }
     }
 
     private static void run(DownloadTask task) throws Exception {
