@@ -10,7 +10,7 @@ public class FirebaseInstanceIdService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        FirebaseInstanceId.getInstance().c();
+        FirebaseInstanceId.getInstance().requestToken();
         onTokenRefresh();
         stopSelf(startId);
         return START_NOT_STICKY;

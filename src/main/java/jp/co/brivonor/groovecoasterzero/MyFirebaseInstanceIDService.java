@@ -2,10 +2,9 @@ package jp.co.brivonor.groovecoasterzero;
 
 import android.content.Intent;
 
-import c.b.b.c.a0;
-
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.google.firebase.iid.TokenEntry;
 
 /**
  * Supplies the push token for registration and broadcasts it whenever it is refreshed.
@@ -14,13 +13,13 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 		
 	public static String getToken() {
 		FirebaseInstanceId fii = FirebaseInstanceId.getInstance();
-		a0 fid = fii.g();
-		// When the stored entry is missing or fii's check says it is out of date, fii.c() is
-		// called first; the old value, or null, is returned anyway.
-		if (fid == null || fid.b(fii.f.b())) {
-			fii.c();
+		TokenEntry entry = fii.getTokenEntry();
+		// When the stored entry is missing or out of date, a new token is requested first; the
+		// old value, or null, is returned anyway.
+		if (entry == null || entry.needsRefresh(fii.metadata.getAppVersionCode())) {
+			fii.requestToken();
 		}
-		String token = (fid != null) ? fid.c : null;
+		String token = (entry != null) ? entry.token : null;
 		return token;
 	}
 	

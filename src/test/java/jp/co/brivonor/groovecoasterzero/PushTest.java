@@ -9,8 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import c.b.b.c.a0;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.TokenEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,16 +54,16 @@ public class PushTest {
     @Test
     public void tokenRefreshBroadcastsTheNewToken() {
         FirebaseInstanceId fii = FirebaseInstanceId.getInstance();
-        a0[] before = {null, new a0("held", fii.f.b(), System.currentTimeMillis()), new a0("old", fii.f.b(), 0), new a0("old", "0", System.currentTimeMillis())};
+        TokenEntry[] before = {null, new TokenEntry("held", fii.metadata.getAppVersionCode(), System.currentTimeMillis()), new TokenEntry("old", fii.metadata.getAppVersionCode(), 0), new TokenEntry("old", "0", System.currentTimeMillis())};
         for (int i = 0; i < before.length; i++) {
             ReflectionHelpers.setField(fii, "entry", before[i]);
             Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
                     .create().startCommand(0, 1);
             Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(i);
             assertEquals("FCM_TOKEN", sent.getAction());
-            assertNotNull(fii.g());
-            assertNotSame(before[i], fii.g());
-            assertEquals(fii.g().c, sent.getStringExtra("token"));
+            assertNotNull(fii.getTokenEntry());
+            assertNotSame(before[i], fii.getTokenEntry());
+            assertEquals(fii.getTokenEntry().token, sent.getStringExtra("token"));
         }
     }
 
@@ -72,13 +72,13 @@ public class PushTest {
         FirebaseInstanceId fii = FirebaseInstanceId.getInstance();
         ReflectionHelpers.setField(fii, "entry", null);
         assertNull(MyFirebaseInstanceIDService.getToken());
-        String token = fii.g().c;
+        String token = fii.getTokenEntry().token;
         assertEquals(token, MyFirebaseInstanceIDService.getToken());
-        assertSame(token, fii.g().c);
-        for (a0 stale : new a0[] {new a0("old", fii.f.b(), 0), new a0("old", "0", System.currentTimeMillis())}) {
+        assertSame(token, fii.getTokenEntry().token);
+        for (TokenEntry stale : new TokenEntry[] {new TokenEntry("old", fii.metadata.getAppVersionCode(), 0), new TokenEntry("old", "0", System.currentTimeMillis())}) {
             ReflectionHelpers.setField(fii, "entry", stale);
             assertEquals("old", MyFirebaseInstanceIDService.getToken());
-            assertNotEquals("old", fii.g().c);
+            assertNotEquals("old", fii.getTokenEntry().token);
         }
     }
 
