@@ -4,20 +4,20 @@ package com.google.firebase.messaging;
 import android.os.Bundle;
 
 public class RemoteMessage {
-    public Bundle b;
+    public Bundle bundle;
     /** The notification part; null until parsed. */
-    public a_2 c_4;
+    public Notification notification;
 
     public RemoteMessage(Bundle bundle) {
-        this.b = bundle;
+        this.bundle = bundle;
     }
 
-    /** The notification part: a is its body text. */
-    public static class a_2 {
-        public final String a;
+    /** The notification part: its body text. */
+    public static class Notification {
+        public final String body;
 
-        public a_2(Bundle bundle, Object unused) {
-            this.a = bundle.getString("gcm.n.body");
+        public Notification(Bundle bundle, Object unused) {
+            this.body = bundle.getString("gcm.n.body");
         }
     }
 }

@@ -8,9 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Bundle;
 
-import app.message.b_2;
+import app.message.NotificationParams;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -23,19 +22,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-	    // When no notification part has been parsed yet but b_2.b accepts the payload, one is
-	    // built from the bundle so that the code below can read notification.a.
-	    if (remoteMessage.c_4 == null && b_2.b(remoteMessage.b)) {
-	        Bundle bundle = remoteMessage.b;
-	        remoteMessage.c_4 = new RemoteMessage.a_2(bundle, null);
+	    // When no notification part has been parsed yet but the payload carries one, it is
+	    // built from the bundle so that the code below can read its body.
+	    if (remoteMessage.notification == null && NotificationParams.isNotification(remoteMessage.bundle)) {
+	        remoteMessage.notification = new RemoteMessage.Notification(remoteMessage.bundle, null);
 	    }
 	    //通知メッセージ取得
-	    RemoteMessage.a_2 notification = remoteMessage.c_4;
+	    RemoteMessage.Notification notification = remoteMessage.notification;
 	    // A data-only message has no text to show.
 	    if (notification == null) {
 	        return;
 	    }
-	    String message = notification.a;
+	    String message = notification.body;
         
 		// If the native library is not loaded, the notification opens BootActivity directly.
 		// Otherwise it uses a launcher-style intent that brings the existing task to the front

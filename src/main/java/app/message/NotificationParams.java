@@ -5,9 +5,9 @@ import android.os.Bundle;
 /**
  * Tells a push payload that carries a notification from a data-only one.
  */
-public final class b_2 {
+public final class NotificationParams {
 
-    public static boolean b(Bundle bundle) {
+    public static boolean isNotification(Bundle bundle) {
         return bundle != null && bundle.getString("gcm.n.body") != null;
     }
 }
