@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.a.a;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 /**
  * This {@code IntentService} handles incoming GCM messages and posts a
@@ -26,7 +26,7 @@ public class GcmIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Bundle extras = intent.getExtras();
-        a.a(this);
+        GoogleCloudMessaging.getInstance(this);
         
         String messageType = null;
         

@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.FragmentActivity;
 
-import c.b.a.b.a.a.f;
+import com.google.android.vending.expansion.downloader.Helpers;
 
 import app.download.ConfigTable;
 import app.download.Options;
@@ -218,8 +218,8 @@ public abstract class JNIActivity extends FragmentActivity implements GLSurfaceV
             } else {
                 obbVersion = 1;
             }
-            final String obbName = f.f(getApplicationContext(), true, obbVersion);
-            final String obbPath = f.b(getApplicationContext(), obbName);
+            final String obbName = Helpers.getExpansionAPKFileName(getApplicationContext(), true, obbVersion);
+            final String obbPath = Helpers.generateSaveFileName(getApplicationContext(), obbName);
 
             // The second path argument is always empty here.
             JNILib.setObbPath(obbPath, "");
