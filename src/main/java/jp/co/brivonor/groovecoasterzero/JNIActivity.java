@@ -111,7 +111,6 @@ public abstract class JNIActivity extends FragmentActivity implements GLSurfaceV
         
         // WebView表示Viewの作成
         // (最初非表示。後から表示)
-        webContainer = null;
         webContainer = new FrameLayout(this);
         webContainer.setVisibility(View.GONE);
         webContainer.setLayoutParams(new FrameLayout.LayoutParams(
@@ -157,7 +156,6 @@ public abstract class JNIActivity extends FragmentActivity implements GLSurfaceV
 
         // パネル表示Viewの作成
         // (最初非表示。後から表示)
-        panelLayout = null;
         panelLayout = new LinearLayout(this);
         panelLayout.setLayoutParams(new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -232,10 +230,6 @@ public abstract class JNIActivity extends FragmentActivity implements GLSurfaceV
   @Override
   @SuppressWarnings("deprecation")
   public void onResume() {
-
-      KeyguardManager mKeyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-      // The result of this first check is discarded; the decision uses the second query below.
-      mKeyguardManager.inKeyguardRestrictedInputMode();
     super.onResume();
 
     // When resuming is disabled application-wide, immersive mode, unsuspend and GL resume are all
@@ -261,9 +255,9 @@ public abstract class JNIActivity extends FragmentActivity implements GLSurfaceV
   }
 
   @Override
-  public void onWindowFocusChanged(boolean info)
+  public void onWindowFocusChanged(boolean hasFocus)
   {
-    super.onWindowFocusChanged(info);
+    super.onWindowFocusChanged(hasFocus);
 
     if (GameApplication.resumeDisabled) {
         return;
@@ -272,7 +266,7 @@ public abstract class JNIActivity extends FragmentActivity implements GLSurfaceV
     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     // Losing focus does not suspend here; suspension comes from onPause.
-    if (info == true)
+    if (hasFocus)
     {
       gameSuspend(false);
     }
@@ -294,27 +288,26 @@ public abstract class JNIActivity extends FragmentActivity implements GLSurfaceV
           newSize = cachedFontScale;
         }
         paint.setTextSize(newSize);
-        Paint.FontMetrics metrix = paint.getFontMetrics();
-        int height = (int)Math.ceil(-metrix.ascent+metrix.descent);
+        Paint.FontMetrics metrics = paint.getFontMetrics();
+        int height = (int)Math.ceil(-metrics.ascent+metrics.descent);
         int width = (int)paint.measureText(text);
         // Shrinks by 10% per step until the glyph box fits a textSize square, e.g. 40 → 36 → 32.4.
         // Text that never fits keeps looping.
         while (height > textSize || width > textSize) {
           newSize *= 0.9f;
           paint.setTextSize(newSize);
-          metrix = paint.getFontMetrics();
-          height = (int)Math.ceil(-metrix.ascent+metrix.descent);
+          metrics = paint.getFontMetrics();
+          height = (int)Math.ceil(-metrics.ascent+metrics.descent);
           width = (int)paint.measureText(text);
         }
         cachedFontSize = textSize;
         cachedFontScale = newSize;
-        int size = textSize;
         // The bitmap is textSize square; width and height already fit it, so getPixels stays in
         // bounds.
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(textSize, textSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         paint.setAntiAlias(false);
-        float y = -metrix.ascent;
+        float y = -metrics.ascent;
         canvas.drawText(text, 0, y, paint);
 
         // Three header ints (width, height, baseline offset) followed by width*height ARGB pixels,
@@ -326,7 +319,7 @@ public abstract class JNIActivity extends FragmentActivity implements GLSurfaceV
         resultData[1] = height;
         // 縦方向の基準点のピクセル位置は、
         // アセントと一番上の位置との相対ピクセル位置
-        resultData[2] = (int)(metrix.ascent - metrix.top);
+        resultData[2] = (int)(metrics.ascent - metrics.top);
         
         // 描画されたビットマップをRGBデータに展開する
         bitmap.getPixels(resultData, 3, width, 0, 0, width, height);
@@ -371,16 +364,16 @@ public abstract class JNIActivity extends FragmentActivity implements GLSurfaceV
     public abstract WebChromeClient createWebChromeClient();
     public abstract WebViewClient createWebViewClient();
 
-    public void gameSuspend(boolean suspended2) {
+    public void gameSuspend(boolean suspend) {
         final long currentMillis = System.currentTimeMillis();
         final long elapsedFromLastTime = currentMillis - lastTimeMillis;
         // Repeated calls with the same state do nothing, so onPause and focus/resume paths can
         // overlap.
-        if (suspended == suspended2) {
+        if (suspended == suspend) {
             return;
         }
-        suspended = suspended2;
-        if (suspended2) {
+        suspended = suspend;
+        if (suspend) {
             // Only the first suspend records a gap, the time since the last frame, discarded as 0
             // if negative or over 3 s.
             if (suspendStartTime == 0) {
@@ -395,7 +388,7 @@ public abstract class JNIActivity extends FragmentActivity implements GLSurfaceV
             lastTimeMillis = timeMillis - suspendStartTime;
             suspendStartTime = 0;
         }
-        JNILib.onSuspend(suspended2);
+        JNILib.onSuspend(suspend);
     }
 
   @Override
@@ -429,7 +422,7 @@ public abstract class JNIActivity extends FragmentActivity implements GLSurfaceV
     super.onDestroy();
   }
 
-  public void onDrawFrame(GL10 arg0) {
+  public void onDrawFrame(GL10 gl) {
     final long currentMillis = System.currentTimeMillis();
     long elapsedFromLastTime = (currentMillis - lastTimeMillis);
     // Deltas that are negative, over 60 s, or from the first frame are treated as 0 so the game
@@ -511,32 +504,32 @@ public abstract class JNIActivity extends FragmentActivity implements GLSurfaceV
   public boolean onTouchEvent(MotionEvent event) {
     final int N = event.getPointerCount();
     final int action = event.getAction();
-    int b = -1;
-    // For pointer-specific actions, b is the action index; POINTER_DOWN/UP are shifted back to
-    // DOWN/UP, e.g. 5 → 0, 6 → 1.
-    int a = action & MotionEvent.ACTION_MASK;
-    if (a == MotionEvent.ACTION_DOWN ||
-        a == MotionEvent.ACTION_UP ||
-        a == MotionEvent.ACTION_CANCEL ) {
-      b = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-    } else if (a == MotionEvent.ACTION_POINTER_DOWN ||
-               a == MotionEvent.ACTION_POINTER_UP) {
-      b = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-      a -= MotionEvent.ACTION_POINTER_DOWN;
+    int actionIndex = -1;
+    // For pointer-specific actions, actionIndex is the acting pointer's index; POINTER_DOWN/UP are
+    // shifted back to DOWN/UP, e.g. 5 → 0, 6 → 1.
+    int actionCode = action & MotionEvent.ACTION_MASK;
+    if (actionCode == MotionEvent.ACTION_DOWN ||
+        actionCode == MotionEvent.ACTION_UP ||
+        actionCode == MotionEvent.ACTION_CANCEL ) {
+      actionIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+    } else if (actionCode == MotionEvent.ACTION_POINTER_DOWN ||
+               actionCode == MotionEvent.ACTION_POINTER_UP) {
+      actionIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+      actionCode -= MotionEvent.ACTION_POINTER_DOWN;
     }
     // Layout: count, then per pointer action, id, x, y. Pointers other than the acting one are
     // reported as MOVE.
     int[] data = new int[N * 4 + 1];
     data[0] = N;
     for (int i = 0, p = 1; i < N; i++, p += 4) {
-      if (b == i) {
-        data[p] = a;
+      if (actionIndex == i) {
+        data[p] = actionCode;
       }else {
         data[p] = MotionEvent.ACTION_MOVE;
       }
       data[p + 1] = event.getPointerId(i);
       data[p + 2] = (int)event.getX(i);
-      data[p + 3] = (int)(event.getY(i) - 0.0f );
+      data[p + 3] = (int)event.getY(i);
     }
     JNILib.onTouchEvents(data);
     return true;
