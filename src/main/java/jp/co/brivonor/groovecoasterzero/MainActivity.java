@@ -31,6 +31,7 @@ import android.widget.FrameLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
@@ -129,18 +130,16 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
 		// onActivityResult compares against this code; any result other than RESULT_OK for it
 		// finishes the activity.
 		dialogRequest.requestCode = 9000;
-        int errorCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
 		int status = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(this);
         // A nonzero status means the availability check failed. If it is user-recoverable,
-        // a dialog is shown, with 18 replacing the status while Play services may be updating; otherwise the
-        // activity closes.
-        if (status != 0) {
+        // a dialog is shown, with SERVICE_UPDATING replacing the status while Play services may be
+        // updating; otherwise the activity closes.
+        if (status != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtilLight.isUserRecoverableError(status)) {
             	int requestCode = dialogRequest.requestCode;
             	CancelListener cancelListener = new CancelListener(dialogRequest, this);
-            	int errorCode2 = GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(this, status) ? 18 : status;
-            	Object availability = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
-            	GoogleApiAvailability.getInstance().getErrorDialog(this, errorCode2, requestCode, cancelListener).show();
+            	int errorCode = GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(this, status) ? ConnectionResult.SERVICE_UPDATING : status;
+            	GoogleApiAvailability.getInstance().getErrorDialog(this, errorCode, requestCode, cancelListener).show();
             } else {
                 this.finish();
             }
@@ -168,9 +167,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
             // アプリ起動時にダウンロードとマイクのパーミッションを監視しに行く
             String[] need_permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO };
             ArrayList<String> permissions_ect = new ArrayList<>();
-            // The bound 2 matches the length of need_permissions; adding a permission means
-            // changing both.
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < need_permissions.length; i++) {
                 String need_permission = need_permissions[i];
                 if (null == need_permission) {
                     continue;
@@ -187,13 +184,13 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
             // Only permissions not yet granted are requested, and all of them in one batch.
             if (permissions_ect.size() != 0) {
                 String[] permissions_request = permissions_ect.toArray(new String[permissions_ect.size()]);
-                ActivityCompat.requestPermissions(MainActivity.this, permissions_request, 0);
+                ActivityCompat.requestPermissions(MainActivity.this, permissions_request, REQUEST_MENU);
             }
             // Storage may be requested a second time here, but only when no rationale would be
             // shown.
             if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 boolean ignore = false;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         ignore = true;
                     }
@@ -202,7 +199,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
                     ActivityCompat.requestPermissions(
                             MainActivity.this ,
                             new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                            0
+                            REQUEST_MENU
                     );
                 }
             }
@@ -225,7 +222,7 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
             // パーミッション未許可。 為再次確認其他權限
             for (String permission : Permissions.storagePermissions) {
                 boolean showAlert = false;
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(shouldShowRequestPermissionRationale(permission))
                         showAlert = true;
                 }
@@ -475,8 +472,8 @@ public class MainActivity extends JNIActivity implements ExitDialogFragment.List
 		    // about 50.0.
 		    final float MAX16BITS = 32767;
 		    AudioMonitor.RecorderTask task = micRecorder.recorderTask;
-		    float volPeek  = (task == null ? 0.f : ((float)task.peak  / MAX16BITS) * 100.f);
-		    float volLevel = (task == null ? 0.f : ((float)task.level / MAX16BITS) * 100.f);
+		    float volPeek  = (task == null ? 0.f : (task.peak  / MAX16BITS) * 100.f);
+		    float volLevel = (task == null ? 0.f : (task.level / MAX16BITS) * 100.f);
 		    // テキトーに100倍
 			JNILib.setMicVolume(volPeek, volLevel);
 		}
