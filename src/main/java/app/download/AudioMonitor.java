@@ -1,6 +1,8 @@
 package app.download;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import jp.co.brivonor.groovecoasterzero.JNILib;
 
@@ -25,32 +27,32 @@ public class AudioMonitor {
         public void run() {
             int source;
             int[] freqList = {44100, 22050, 11025, 8000};
-            int[] formatList = {2, 3};
-            int[] chList = {16, 12};
+            int[] formatList = {AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT};
+            int[] chList = {AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO};
             AudioRecord rec = null;
             try {
-                // Maps the native setting to an audio source id; unknown values fall back to 0,
-                // and any exception falls back to 1.
+                // Maps the native setting to an audio source id; unknown values fall back to DEFAULT,
+                // and any exception falls back to MIC.
                 int inputType = JNILib.getAudioSource();
                 if (inputType != 0) {
                     if (inputType != 1) {
                         if (inputType == 2) {
-                            source = 7;
+                            source = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                         } else if (inputType == 3) {
-                            source = 4;
+                            source = MediaRecorder.AudioSource.VOICE_CALL;
                         } else if (inputType != 4) {
-                            source = 0;
+                            source = MediaRecorder.AudioSource.DEFAULT;
                         } else {
-                            source = 6;
+                            source = MediaRecorder.AudioSource.VOICE_RECOGNITION;
                         }
                     } else {
-                        source = 5;
+                        source = MediaRecorder.AudioSource.CAMCORDER;
                     }
                 } else {
-                    source = 1;
+                    source = MediaRecorder.AudioSource.MIC;
                 }
             } catch (Exception e) {
-                source = 1;
+                source = MediaRecorder.AudioSource.MIC;
             }
             int minSize = 0;
             boolean found = false;
@@ -60,22 +62,22 @@ public class AudioMonitor {
             for (int c = 0; c < chList.length; c++) {
                 for (int f = 0; f < freqList.length; f++) {
                     int bufSize = AudioRecord.getMinBufferSize(freqList[f], chList[c], formatList[0]);
-                    // -2 means the device does not support this combination, so the next one is
-                    // tried.
-                    if (bufSize == -2) {
+                    // ERROR_BAD_VALUE means the device does not support this combination, so the
+                    // next one is tried.
+                    if (bufSize == AudioRecord.ERROR_BAD_VALUE) {
                         continue;
                     }
                     try {
                         rec = new AudioRecord(source, freqList[f], chList[c], formatList[0], bufSize);
                     } catch (Exception e2) {
                         // retry once with the default source, otherwise give up
-                        if (source == 0) {
-                            // Already on source 0, so no fallback is left and recording is
+                        if (source == MediaRecorder.AudioSource.DEFAULT) {
+                            // Already on DEFAULT, so no fallback is left and recording is
                             // abandoned.
                             break search;
                         }
                         try {
-                            rec = new AudioRecord(0, freqList[f], chList[c], formatList[0], bufSize);
+                            rec = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, freqList[f], chList[c], formatList[0], bufSize);
                         } catch (Exception e3) {
                             break search;
                         }
@@ -89,7 +91,7 @@ public class AudioMonitor {
             if (found) {
                 this.recorder = rec;
                 this.bufferSize = minSize;
-                short[] b = new short[minSize];
+                short[] buffer = new short[minSize];
                 boolean recording = true;
                 do {
                     synchronized (AudioMonitor.this) {
@@ -99,21 +101,22 @@ public class AudioMonitor {
                     }
                     // Called on every pass; the loop ends one pass after running is cleared.
                     this.recorder.startRecording();
-                    int numRead = this.recorder.read(b, 0, minSize);
-                    // -3 and -2 are read errors; the previous level and peak are kept.
-                    if (!(numRead == -3 || numRead == -2)) {
+                    int numRead = this.recorder.read(buffer, 0, minSize);
+                    // ERROR_INVALID_OPERATION and ERROR_BAD_VALUE are read errors; the previous level
+                    // and peak are kept.
+                    if (!(numRead == AudioRecord.ERROR_INVALID_OPERATION || numRead == AudioRecord.ERROR_BAD_VALUE)) {
                         int sum = 0;
                         short max = 0;
                         if (numRead > 0) {
                             int count = 0;
-                            for (int i2 = 0; i2 < numRead; i2++) {
+                            for (int i = 0; i < numRead; i++) {
                                 // Only non-negative samples count, so the level is the mean of the
                                 // positive half-wave. Example: 100, -50, 300 gives level 200, peak
                                 // 300.
-                                if (b[i2] >= 0) {
-                                    sum += b[i2];
-                                    if (max < b[i2]) {
-                                        max = b[i2];
+                                if (buffer[i] >= 0) {
+                                    sum += buffer[i];
+                                    if (max < buffer[i]) {
+                                        max = buffer[i];
                                     }
                                     count++;
                                 }
@@ -144,8 +147,7 @@ public class AudioMonitor {
      */
     public void setRecording(boolean record) {
         if (record) {
-            RecorderTask current = this.recorderTask;
-            if (current == null) {
+            if (this.recorderTask == null) {
                 RecorderTask task = new RecorderTask();
                 this.recorderTask = task;
                 new Thread(task).start();
