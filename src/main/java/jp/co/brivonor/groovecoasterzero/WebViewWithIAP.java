@@ -199,7 +199,6 @@ public class WebViewWithIAP {
 			iap.pendingTask.cancel(true);
 		}
 		
-		iap.pendingTask = null;
 		iap.pendingTask = new HttpDownloadTask(url, body);
 		iap.pendingTask.listener = iap.taskCallback;
 		
@@ -213,7 +212,6 @@ public class WebViewWithIAP {
 			this.pendingTask.cancel(true);
 		}
 		
-		this.pendingTask = null;
 		this.pendingTask = new HttpDownloadTask(url);
 		this.pendingTask.listener = this.taskCallback;
 		
@@ -242,7 +240,7 @@ public class WebViewWithIAP {
 			switch (iap.requestType) {
 			case 4:
 				resultCode = XmlHelper.getInt(nodes, "code", -1);
-				String restoreUrl = String.format("%srestore_result.php?%s&result=%d", new Object[] { iap.baseUrl, iap.commonParams, Integer.valueOf(resultCode) });
+				String restoreUrl = String.format("%srestore_result.php?%s&result=%d", iap.baseUrl, iap.commonParams, resultCode);
 				iap.loadView(iap.activity.webView, iap.encryptURL(restoreUrl), null);
 				break;
 			default:
@@ -264,8 +262,7 @@ public class WebViewWithIAP {
 							int resultNum = XmlHelper.getInt(purchase_detail, "cnt_num", 0);
 
 							furnishBuffer
-									.append(furnishBuffer.length() > 0 ? String.format(",%d:%d:%d", new Object[] { Integer.valueOf(resultType), Integer.valueOf(resultId), Integer.valueOf(resultNum) }) : String.format("furnish=%d:%d:%d", new Object[] {
-											Integer.valueOf(resultType), Integer.valueOf(resultId), Integer.valueOf(resultNum) }));
+									.append(furnishBuffer.length() > 0 ? String.format(",%d:%d:%d", resultType, resultId, resultNum) : String.format("furnish=%d:%d:%d", resultType, resultId, resultNum));
 							
 							iap.notifyBuy(resultType, resultId, resultNum);
 						} else if (currentNode.getNodeName().equals("result_url")) {
@@ -273,7 +270,7 @@ public class WebViewWithIAP {
 						} else {
 							if (resultBuffer.length() > 0)
 								resultBuffer.append("&");
-							resultBuffer.append(String.format("%s=%s", new Object[] { currentNode.getNodeName(), currentNode.getFirstChild().getNodeValue() }));
+							resultBuffer.append(String.format("%s=%s", currentNode.getNodeName(), currentNode.getFirstChild().getNodeValue()));
 						}
 					}
 				}
@@ -284,9 +281,9 @@ public class WebViewWithIAP {
 				}
 
 				if ((resultUrl != null) && (resultUrl.length() >= 5))
-					urlStr = String.format("%s%s?%s&result=%d&%s", new Object[] { iap.baseUrl, resultUrl, iap.commonParams, Integer.valueOf(resultCode), resultBuffer });
+					urlStr = String.format("%s%s?%s&result=%d&%s", iap.baseUrl, resultUrl, iap.commonParams, resultCode, resultBuffer);
 				else {
-					urlStr = String.format("%s%d%s", new Object[] { iap.resultUrlPrefix, Integer.valueOf(resultCode), resultBuffer });
+					urlStr = String.format("%s%d%s", iap.resultUrlPrefix, resultCode, resultBuffer);
 				}
 
 				urlStr = iap.encryptURL(urlStr);
@@ -388,7 +385,7 @@ public class WebViewWithIAP {
 			uri = new URI(url);
 			String q = uri.getQuery();
 			if (q != null) {
-				URI newUri = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), new String(encryptCBC(q)), null);
+				URI newUri = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), encryptCBC(q), null);
 				return newUri.toString();
 			}
 		} catch (URISyntaxException e) {
@@ -399,7 +396,7 @@ public class WebViewWithIAP {
 	}
 
 	public final void handleRestore(WebView v) {
-		String urlStr = String.format("%srestore_result.php?%s&result=%d", new Object[] { this.baseUrl, this.commonParams, Integer.valueOf(1) });
+		String urlStr = String.format("%srestore_result.php?%s&result=%d", this.baseUrl, this.commonParams, 1);
 		loadView(v, encryptURL(urlStr), null);
 	}
 
@@ -410,7 +407,7 @@ public class WebViewWithIAP {
 	public final void openStore(MainActivity a, String query) {
 		
 		Map<String, String> parms = WebViewWithIAP.parseQuery(query);
-		String storeUrl = (String) parms.get("url");
+		String storeUrl = parms.get("url");
 		if (storeUrl != null) a.toBrowser(storeUrl, false);
 		
 	}
@@ -483,23 +480,23 @@ public class WebViewWithIAP {
 		sendRequest(5, encryptURL(str));
 	}
 
-	public final void openShop(WebView v, String scheme, String query) {
-		String encrypted = new String(encryptCBC(String.format("%s&%s", new Object[] { this.commonParams, query })));
-		String url = String.format("%s%s.php?%s", new Object[] { this.baseUrl, scheme, encrypted });
+	public final void openShop(WebView v, String page, String query) {
+		String encrypted = encryptCBC(String.format("%s&%s", this.commonParams, query));
+		String url = String.format("%s%s.php?%s", this.baseUrl, page, encrypted);
 		String postString = purchaseListener.getShopPostData();
 		loadView(v, url, postString == null ? null : postString.getBytes());
 	}
 
-	public final void openShopDetail(WebView v, String scheme, String query) {
-		String encrypted = new String(encryptCBC(String.format("%s&%s", new Object[] { this.commonParams, query })));
-		String url = String.format("%s%s.php?%s", new Object[] { this.baseUrl, scheme, encrypted });
+	public final void openShopDetail(WebView v, String page, String query) {
+		String encrypted = encryptCBC(String.format("%s&%s", this.commonParams, query));
+		String url = String.format("%s%s.php?%s", this.baseUrl, page, encrypted);
 		String postString = purchaseListener.getShopPostData();
 		loadView(v, url, postString == null ? null : postString.getBytes());
 	}
 
-	public final void openShopResult(WebView v, String scheme, String query) {
-		String encrypted = new String(encryptCBC(String.format("%s&%s", new Object[] { this.commonParams, query })));
-		String url = String.format("%s%s.php?%s", new Object[] { this.baseUrl, scheme, encrypted });
+	public final void openShopResult(WebView v, String page, String query) {
+		String encrypted = encryptCBC(String.format("%s&%s", this.commonParams, query));
+		String url = String.format("%s%s.php?%s", this.baseUrl, page, encrypted);
 		String postString = purchaseListener.getShopPostData();
 		loadView(v, url, postString == null ? null : postString.getBytes());
 	}
@@ -530,9 +527,9 @@ public class WebViewWithIAP {
 	public final void handleAudition(MainActivity a,String query)
 	{
 		Map<String, String> parms = WebViewWithIAP.parseQuery(query);
-		String urlStr = (String) parms.get("url");
-		String name   = (String) parms.get("name");
-		String bgmId  = (String) parms.get("bgmID");
+		String urlStr = parms.get("url");
+		String name   = parms.get("name");
+		String bgmId  = parms.get("bgmID");
 
 		if(bgmId==null || name==null)
 		{
@@ -598,46 +595,46 @@ public class WebViewWithIAP {
 	}
 
 	public final void dispatchUri(MainActivity a, WebView v, URI u) {
-		String path = u.getAuthority();
+		String authority = u.getAuthority();
 		String query = u.getQuery();
 
-		if (path.equals("web_purchase_money")) {
+		if (authority.equals("web_purchase_money")) {
 			purchaseMoney(a, query);
-		} else if (path.equals("web_purchase_coin")) {
+		} else if (authority.equals("web_purchase_coin")) {
 			purchaseCoin(query);
-		} else if (path.equals("web_receive_present")) {
+		} else if (authority.equals("web_receive_present")) {
 			receivePresent(query);
-		} else if (path.equals("web_purchase_gpoint")) {
+		} else if (authority.equals("web_purchase_gpoint")) {
 				purchaseGpoint(query);
-		} else if(path.equals("web_shop")) {
-			openShop(v, path, query);
-		} else if(path.equals("web_shop_detail")) {
-			openShopDetail(v, path, query);
-		} else if(path.equals("web_shop_result")) {
-			openShopResult(v, path, query);
-		} else if(path.equals("web_close")) {
+		} else if(authority.equals("web_shop")) {
+			openShop(v, authority, query);
+		} else if(authority.equals("web_shop_detail")) {
+			openShopDetail(v, authority, query);
+		} else if(authority.equals("web_shop_result")) {
+			openShopResult(v, authority, query);
+		} else if(authority.equals("web_close")) {
 			closeFromWeb(a);
-		} else if(path.equals("restore")) {
+		} else if(authority.equals("restore")) {
 			handleRestore(v);
-		} else if(path.equals("store")) {
+		} else if(authority.equals("store")) {
 			openStore(a,query);
-		} else if (path.equals("viewfunction")) {
+		} else if (authority.equals("viewfunction")) {
 			if (query.equals("close")) { 
 				closeWebView(a);
 			} else if (query.equals("back")) {
-				if (v.canGoBack() == true) {
+				if (v.canGoBack()) {
 					v.goBack();
 				}
 			} else if (query.equals("forward")) {
-				if (v.canGoForward() == true) {
+				if (v.canGoForward()) {
 					v.goForward();
 				}
 			} else if (query.equals("reload")) {
 				v.reload();
 			}
-		} else if(path.equals("audition")) {
+		} else if(authority.equals("audition")) {
 			handleAudition(a,query);
-		} else if(path.equals("noah")) {
+		} else if(authority.equals("noah")) {
 			handleNoah();
 		}
 	}
@@ -671,9 +668,9 @@ public class WebViewWithIAP {
 		}
 
 		String scheme = u.getScheme();
-		String uri = u.getPath();
+		String path = u.getPath();
 
-		if ("/Back".equals(uri)) {
+		if ("/Back".equals(path)) {
 			closeWebView(a);
 			bHandled = true;
 		} else if (scheme != null) {
@@ -695,34 +692,32 @@ public class WebViewWithIAP {
 	public void setString(int kind, String value) {
 		switch (kind) {
 		case 0:
-			new String(value);
 			break;
 		case 1:
-			this.purchaseUrlPrefix = new String(value);
+			this.purchaseUrlPrefix = value;
 			break;
 		case 2:
-			this.coinUrlPrefix = new String(value);
+			this.coinUrlPrefix = value;
 			break;
 		case 3:
-			this.presentUrlPrefix = new String(value);
+			this.presentUrlPrefix = value;
 			break;
 		case 4:
-			this.gpointUrlPrefix = new String(value);
+			this.gpointUrlPrefix = value;
 			break;
 		case 8:
-			new String(value);
 			break;
 		case 9:
-			this.resultUrlPrefix = new String(value);
+			this.resultUrlPrefix = value;
 			break;
 		case 10:
-			this.extraUrl = new String(value);
+			this.extraUrl = value;
 			break;
 		case 11:
-			this.baseUrl = new String(value);
+			this.baseUrl = value;
 			break;
 		case 12:
-			this.commonParams = new String(value);
+			this.commonParams = value;
 			break;
 			
 		case 5:
@@ -731,13 +726,12 @@ public class WebViewWithIAP {
 		case 13:
 		case 14:
 		case 16:
-			new String(value);
 			break;
 		case 15:
-			this.alertMessage = new String(value);
+			this.alertMessage = value;
 			break;
 		case 17:
-			this.purchaseExtra = new String(value);
+			this.purchaseExtra = value;
 		default:
 			break;
 		}
