@@ -39,7 +39,6 @@ public class FileDownloadTask extends DownloadTask {
         // Per-file percentage is 100 when bytesRead has reached totalBytes, including when
         // totalBytes is 0 or unknown.
         long percentage = 0;
-        int files = this.urls.length;
         if (this.bytesRead >= this.totalBytes) {
             percentage = 100;
         } else if (this.totalBytes > 0 && this.bytesRead > 0) {
@@ -112,7 +111,6 @@ public class FileDownloadTask extends DownloadTask {
                     }
                 }
             } catch (IOException e) {
-                e.toString();
                 // Streams still open from open() or the read loop are closed first.
                 try {
                     if (this.output != null) {
@@ -187,7 +185,7 @@ public class FileDownloadTask extends DownloadTask {
             c.setRequestMethod("GET");
             // Asks only for the bytes after what is already on disk. Example: 300 bytes local,
             // 1000 remote requests bytes=300-1000.
-            c.setRequestProperty("Range", String.format("bytes=%d-%d", Long.valueOf(start), Long.valueOf(end)));
+            c.setRequestProperty("Range", String.format("bytes=%d-%d", start, end));
             c.connect();
             this.input = c.getInputStream();
             // A server that ignores the range sends the whole file, which then replaces the local one.

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -82,8 +83,8 @@ public class HttpDownloadTask extends DownloadTask {
                         ((HttpPost) request).setEntity(new StringEntity(this.postBody, "UTF-8"));
                     }
                     HttpResponse response = client.execute(request);
-                    // Any status other than 200 leaves result false without setting failed.
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    // Any status other than OK leaves result false without setting failed.
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         ByteArrayOutputStream output = new ByteArrayOutputStream();
                         // Reads in 1 MiB chunks; the whole body still ends up in memory.
                         byte[] buffer = new byte[1048576];
@@ -115,7 +116,6 @@ public class HttpDownloadTask extends DownloadTask {
                                 result = true;
                             } catch (Exception e) {
                                 // Read errors leave result false but do not set failed.
-                                e.toString();
                             }
                         } catch (Throwable th) {
                             output.close();
@@ -128,7 +128,6 @@ public class HttpDownloadTask extends DownloadTask {
                         reader.close();
                     }
                 } catch (Exception e2) {
-                    e2.toString();
                     this.failed = true;
                 }
                 try {
@@ -136,17 +135,15 @@ public class HttpDownloadTask extends DownloadTask {
                     // or not.
                     client.getConnectionManager().shutdown();
                 } catch (Exception e3) {
-                    e3.toString();
                     this.failed = true;
                 }
             } catch (Exception e5) {
-                e5.toString();
                 this.failed = true;
             }
             // Marked finished before returning, so the status changes on the worker thread before
             // onPostExecute runs.
             this.status = AsyncTask.Status.FINISHED;
-            return Boolean.valueOf(result);
+            return result;
         }
     }
 

@@ -72,7 +72,7 @@ public class TuneConnect {
 				// Reported once the file is in place, so native code can read it.
 				resultReported = true;
 				//ファイル正常保存済み
-				if (result == true) {
+				if (result) {
 					// Native code gets the status code (-2 storage error, -1 failed, 3 cancelled,
 					// 1 running, 2 finished, 0 none) on success, and -1 on failure.
 					int status = connectionGetStatus();
@@ -113,7 +113,7 @@ public class TuneConnect {
 			@Override
 			public void onFinish(Boolean result) {
 				resultReported = true;
-				if (result == true) {
+				if (result) {
 					int status = connectionGetStatus();
 					onConnectionResult(status);
 				} else {
@@ -144,7 +144,7 @@ public class TuneConnect {
 			@Override
 			public void onFinish(Boolean result) {
 				resultReported = true;
-				if (result == true) {
+				if (result) {
 					int status = connectionGetStatus();
 					onConnectionResult(status);
 				} else {
